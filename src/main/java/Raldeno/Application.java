@@ -48,7 +48,7 @@ public class Application extends MIDlet implements Runnable {
   public final void startGame() {
     Application.screen.showLoading(null, 0, Application.texts.get("ID_GAME_LOADING"));
     this.menuActive = false;
-    Application.sceneManager.setScene((Scene2) null);
+    Application.sceneManager.setScene((BaseScene) null);
     game = new Race(Level.first);
     game.start();
     Application.screen.state = 4;
@@ -56,7 +56,7 @@ public class Application extends MIDlet implements Runnable {
 
   public static void startLevel() {
     Application.renderer.loadTrack(new String("/trck1.tk"), 0);
-    Application.renderer.trackParam = 103;
+    Application.renderer.cameraOffsetY = 103;
     Application.renderer.setDetail(1);
     sceneManager.setScreen(Application.screen);
     screen.state = 3;
@@ -119,7 +119,7 @@ public class Application extends MIDlet implements Runnable {
 
   public static void resetGame() {
     Application.renderer.loadTrack(new String("/trck1.tk"), 0);
-    Application.renderer.trackParam = 103;
+    Application.renderer.cameraOffsetY = 103;
     Application.renderer.setDetail(1);
     MenuScene.mode = 2;
     Application.sceneManager.setScreen(Application.screen);
@@ -161,14 +161,14 @@ public class Application extends MIDlet implements Runnable {
         int vy0 = 82*resh/320;
         if(vy0<=vy1){ vy0 = vy1+1;  }
         int ds = 38400/resh;
-      renderer.setup(screenWidth,screenHeight,
+      renderer.buildTrack(screenWidth,screenHeight,
                   vy1,vy0,
                   ds,
                   (screenWidth << 12)/240,fogDistr);
 
-      renderer.init();
+      renderer.initSky();
       renderer.loadTrack(new String("/trck1.tk"), 0);
-      renderer.trackParam = 103;
+      renderer.cameraOffsetY = 103;
       renderer.setDetail(1);
       System.out.println("OK OK OK...");
     background = new ParallaxBackground();

@@ -53,16 +53,16 @@ final class Kart {
     renderState = new Obstacle();
     renderState.width = 0x55000L;
     renderState.height = 0x28000L;
-    GameConfig.sampleCount = GameConfig.DEFAULT_SAMPLE_COUNT;
+    GameConfig.sampleCount = GameConfig.kartFrames;
     renderState.solid = 0;
     long startAngle = Application.renderer.computeProgress();
     long endAngle = (0x1000L - startAngle) / (GameConfig.sampleCount - 1);
     int[] spriteW = new int[GameConfig.sampleCount];
     int[] spriteH = new int[GameConfig.sampleCount];
     for (int i = 0; i < GameConfig.sampleCount; i++) {
-      spriteW[i] = (int) (Application.renderer.track.touchedSections * renderState.width
+      spriteW[i] = (int) (Application.renderer.track.scale * renderState.width
                                  / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
-      spriteH[i] = (int) (Application.renderer.track.touchedSections * renderState.height
+      spriteH[i] = (int) (Application.renderer.track.scale * renderState.height
                                  / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
     }
     kartSprites = new GameConfig[7];
@@ -71,9 +71,9 @@ final class Kart {
     kartSprites[2] = RaceScene.getResourceLoader().loadSprite("/kart_10.png", 0, 1, spriteW, spriteH);
     kartSprites[3] = RaceScene.getResourceLoader().loadSprite("/kart_0.png", 0, 1, spriteW, spriteH);
     for (int i = 0; i < GameConfig.sampleCount; i++) {
-      spriteW[i] = (int) (Application.renderer.track.touchedSections * renderState.width
+      spriteW[i] = (int) (Application.renderer.track.scale * renderState.width
                                  / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
-      spriteH[i] = (int) (Application.renderer.track.touchedSections * renderState.height
+      spriteH[i] = (int) (Application.renderer.track.scale * renderState.height
                                 / 3 / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
     }
     helmetSprites = new GameConfig[7];
@@ -107,7 +107,7 @@ final class Kart {
     return trackPos;
   }
 
-  public final long getAbsPos() {
+  public final long getTotalDistance() {
     return absPos;
   }
 
@@ -280,7 +280,7 @@ final class Kart {
         moveVec.x -= lastFrameVec.x;
         moveVec.y -= lastFrameVec.y;
         moveVec.normalize();
-        long mag = Vec2.magnitude(moveVec);
+        long mag = Vec2.angle(moveVec);
         if (prevLateralTarget > -0x2710000L) {
           long diff;
           if ( (diff = prevLateralTarget - mag) >= 0x12c000L)
@@ -621,7 +621,7 @@ final class Kart {
     return progress;
   }
 
-  public final int getState() {
+  public final int getRaceStatus() {
     return state;
   }
 
@@ -641,7 +641,7 @@ final class Kart {
     otherCount = i1;
   }
 
-  public final void setMode(int mode) {
+  public final void setControlMode(int mode) {
     this.mode = mode;
   }
 

@@ -12,6 +12,7 @@ public final class Obstacle {
   public int solid;
   public long depth;
   public GameConfig sprite;
+  public long trackPos;
 
   public static Obstacle create(int type, long startX, long distance, long spawnTime) {
     String f_id = null;
@@ -114,7 +115,7 @@ public final class Obstacle {
     // Pre-scaled sprite frames, one per depth step
     if(f_id != null) {
       if(obj.variant > 0) { obj.variant = 2; }
-      GameConfig.steps = GameConfig.maxSteps;
+      GameConfig.steps = GameConfig.sceneryFrames;
       long sp = 13L * Application.renderer.computeProgress() / 10L;
       long dlta = (((long)1<<12) - sp)/((long)(GameConfig.steps-1));
       int widths[] = new int[GameConfig.steps];
@@ -127,7 +128,7 @@ public final class Obstacle {
                                 *(obj.height / 4096L)
                                   *(sp+dlta*i) / 16777216L);
       }
-        obj.sprite = RaceScene.getResourceLoader().loadScaled(f_id,0,1,widths,heights);
+        obj.sprite = RaceScene.getResourceLoader().loadSprite(f_id,0,1,widths,heights);
     }
     return obj;
   }

@@ -56,9 +56,9 @@ final class Projection {
     return ( (focalLength * distance) / ((((long)focalLength << 12) + angle) / 0x1000L));
   }
 
-  public final int projectKart(Obstacle obstacle, int[] out) {
-    out[3] = (int) ( ( (0 + horizonY) * 0x1000 * obstacle.angle) /
-                    (0x1000 * focalLength + obstacle.angle) / 0x1000L);
+  public final int computeBounds(Obstacle obstacle, int[] out) {
+    out[3] = (int) ( ( (0 + horizonY) * 0x1000 * obstacle.depth) /
+                    (0x1000 * focalLength + obstacle.depth) / 0x1000L);
     if (out[3] >= sampleCount)
       return 0;
     long depth = depthTable[out[3]];
@@ -76,7 +76,7 @@ final class Projection {
     long distScaled;
     long distDiv;
     long distPx;
-    int center = (int) (distPx = (distDiv = (distScaled = (dist = projectDistance(obstacle.worldDist, obstacle.angle)) * scale) / 0x1000L) / 0x1000L);
+    int center = (int) (distPx = (distDiv = (distScaled = (dist = projectDistance(obstacle.screenX, obstacle.depth)) * scale) / 0x1000L) / 0x1000L);
     out[0] = center - (int) halfWidthPx / 0x1000;
     out[2] = center + (int) halfWidthPx / 0x1000;
     return 1;

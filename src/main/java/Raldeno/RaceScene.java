@@ -69,7 +69,7 @@ final class RaceScene {
     }
 
     public final void initSky() {
-        roadTexture = resourceLoader.loadImage( "/Road1.png", 0, 0, null, null );
+        roadTexture = resourceLoader.loadSprite( "/Road1.png", 0, 0, null, null );
         roadRenderer = new RoadRenderer();
         roadRenderer.lineStep = 1;
         roadRenderer.fogStart = 50;
@@ -123,7 +123,7 @@ final class RaceScene {
         }
     }
 
-    public final void loadLevel( String resourcePath, int courseIndex ) {
+    public final void loadTrack( String resourcePath, int courseIndex ) {
         this.courseIndex = courseIndex;
         int levelNumber = 1 + Race.courseThemes[ courseIndex ];
         level = levelNumber;
@@ -144,29 +144,29 @@ final class RaceScene {
         }
 
         if ( levelNumber == 1 ) {
-            trackData.setupTheme1();
+            trackData.placeSparseObjects();
         } else if ( levelNumber == 2 ) {
-            trackData.setupTheme2();
+            trackData.placeDenseObjects();
         } else if ( levelNumber == 3 ) {
-            trackData.setupTheme3();
+            trackData.placeSpecialObjects();
         }
 
-        trackData.prepare();
-        GameConfig bgImage = resourceLoader.loadImage( new StringBuffer().append( "/BackGround" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
+        trackData.placeBends();
+        GameConfig bgImage = resourceLoader.loadSprite( new StringBuffer().append( "/BackGround" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
         backgroundImage = new GameConfig();
         backgroundImage.width = bgImage.image.getWidth();
         backgroundImage.height = Application.screenHeight;
         backgroundImage.anchor = backgroundImage.anchor;
         backgroundImage.image = GameConfig.scaleImage( bgImage.image, backgroundImage.width, backgroundImage.height );
         resourceLoader.unload( bgImage );
-        horizonTexture1 = resourceLoader.loadImage( new StringBuffer().append( "/Horiz1Texture" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
-        horizonTexture2 = resourceLoader.loadImage( new StringBuffer().append( "/Horiz2Texture" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
+        horizonTexture1 = resourceLoader.loadSprite( new StringBuffer().append( "/Horiz1Texture" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
+        horizonTexture2 = resourceLoader.loadSprite( new StringBuffer().append( "/Horiz2Texture" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
         cameraPosX = 4096L;
         cameraPosY = 0L;
         track.setScreen( null );
-        trackData.origin.x = -409600L;
-        trackData.origin.y = -409600L;
-        track.setScreen( trackData.startNode );
+        trackData.smoothedPos.x = -409600L;
+        trackData.smoothedPos.y = -409600L;
+        track.setScreen( trackData.firstNode );
         raceState = 0;
 
         if ( levelNumber == 2 ) {
@@ -199,7 +199,7 @@ final class RaceScene {
             Application.screen.drawLine( 0, 7, positionY + totalHeight, 15, positionY + totalHeight );
 
             for ( int i = kartCount - 1; i >= 0; i-- ) {
-                int markerY = positionY + totalHeight - ( int ) ( karts[ i ].getRaceProgress() * totalHeight ) / 4096;
+                int markerY = positionY + totalHeight - ( int ) ( karts[ i ].getProgress() * totalHeight ) / 4096;
                 Application.screen.drawLine( lineColors[ i ], 8, markerY, 12, markerY );
             }
         }
@@ -275,8 +275,8 @@ final class RaceScene {
                                                                         cameraPosY = 0L;
                                                                         track.setScreen( null );
                                                                         cameraOffsetY = 21;
-                                                                        trackData.origin.x = -409600L;
-                                                                        trackData.origin.y = -409600L;
+                                                                        trackData.smoothedPos.x = -409600L;
+                                                                        trackData.smoothedPos.y = -409600L;
                                                                         return;
                                                                     }
 
@@ -348,7 +348,7 @@ final class RaceScene {
 
     public final void resetKarts( int checkpointCount ) {
         for ( int i = 0; i < kartCount; i++ ) {
-            karts[ i ].reset( checkpointCount );
+            karts[ i ].setCheckpointCount( checkpointCount );
         }
 
         raceState = 0;
@@ -371,14 +371,14 @@ final class RaceScene {
             scene.raceState = 2;
         }
 
-        scene.cameraPosX = scene.karts[ 0 ].getTrackPosition() - 143360L;
-        scene.cameraPosY = scene.karts[ 0 ].getLateralOffset();
+        scene.cameraPosX = scene.karts[ 0 ].getTrackPos() - 143360L;
+        scene.cameraPosY = scene.karts[ 0 ].getLateral();
 
-        if ( scene.cameraPosX > scene.trackData.length ) {
-            scene.cameraPosX -= scene.trackData.length;
-            scene.track.setScreen( scene.trackData.startNode );
+        if ( scene.cameraPosX > scene.trackData.trackLength ) {
+            scene.cameraPosX -= scene.trackData.trackLength;
+            scene.track.setScreen( scene.trackData.firstNode );
         } else if ( scene.cameraPosX < 0L ) {
-            scene.cameraPosX = scene.trackData.length + scene.cameraPosX;
+            scene.cameraPosX = scene.trackData.trackLength + scene.cameraPosX;
         }
 
         for ( idx = 0; idx < kartCount; idx++ ) {
@@ -395,7 +395,7 @@ final class RaceScene {
                     if ( best < 0 ) {
                         idx = kartCount;
                     } else {
-                        sortedKarts[ kartCount - 1 - idx ] = remainingKarts[ best ].getObstacle();
+                        sortedKarts[ kartCount - 1 - idx ] = remainingKarts[ best ].getRenderState();
                         kartOrder[ kartCount - 1 - idx ] = best;
                         remainingKarts[ best ] = null;
                     }
@@ -410,7 +410,7 @@ final class RaceScene {
             }
         }
 
-        TrackNode projected = scene.trackData.project( scene.cameraPosX, scene.cameraPosY, null, scene.track.clipRange, scene.progressA, scene.progressB, scene.sortedKarts, scene.kartCount );
+        TrackNode projected = scene.trackData.collectObjects( scene.cameraPosX, scene.cameraPosY, null, scene.track.maxAngle, scene.progressA, scene.progressB, scene.sortedKarts, scene.kartCount );
         scene.track.setScreen( projected );
         scene.referencePosition = Vec2.angle( scene.progressB );
         RaceScene scene2 = this;
@@ -460,7 +460,7 @@ final class RaceScene {
                 long angle = scene4.track.angleTable[ i ];
                 TrackNode nextNode;
 
-                if ( ( nextNode = TrackMap.advance( angle, cursorNode, scene4.trackCursor ) ) == null ) {
+                if ( ( nextNode = TrackMap.interpolateNode( angle, cursorNode, scene4.trackCursor ) ) == null ) {
                     break;
                 }
 
@@ -468,7 +468,7 @@ final class RaceScene {
                 cursorNode = nextNode;
                 long projectedDist;
                 long scaledDist;
-                int column = ( int ) ( ( scaledDist = ( projectedDist = scene4.track.toScreenX( trackDist, angle ) ) * scene4.track.scale ) / 16777216L );
+                int column = ( int ) ( ( scaledDist = ( projectedDist = scene4.track.projectDistance( trackDist, angle ) ) * scene4.track.scale ) / 16777216L );
                 long lineDist = ( long ) ( ( scene4.cameraPosX + angle ) / ( scaledSpan / 4096L ) );
                 scene4.roadRenderer.drawLine( i, column + scene4.track.screenWidth / 2, rowY - scene4.cameraOffsetY, lineDist );
             }
@@ -496,7 +496,7 @@ final class RaceScene {
                         width = hitBox[ 3 ];
 
 
-                        if ( obstacle.fillMode > 0 ) {
+                        if ( obstacle.solid > 0 ) {
                             unusedA = hitBox[ 2 ] - hitBox[ 0 ] + 1;
                             unusedB = hitBox[ 3 ] - hitBox[ 1 ] + 1;
                             Application.screen.fillArea( centerX - unusedA / 2, width - unusedB - scene4.cameraOffsetY, centerX + unusedA / 2, width - scene4.cameraOffsetY );
@@ -513,7 +513,7 @@ final class RaceScene {
                                 frame = 0;
                             }
 
-                            Application.screen.drawSprite( obstacle.sprite.frames[ frame ], centerX, width - scene4.cameraOffsetY, obstacle.flip );
+                            Application.screen.drawSprite( obstacle.sprite.frames[ frame ], centerX, width - scene4.cameraOffsetY, obstacle.variant );
                         }
                     }
                 }
@@ -531,7 +531,7 @@ final class RaceScene {
                     int kartIndex = kartOrder[ idx ];
 
 
-                    if ( karts[ kartIndex ].getControlMode() != 2 || raceState > 0 ) {
+                    if ( karts[ kartIndex ].getMode() != 2 || raceState > 0 ) {
                         hitBox[ 1 ] = track.screenHeight - hitBox[ 1 ];
                         hitBox[ 3 ] = track.screenHeight - hitBox[ 3 ];
                         hitBox[ 0 ] += track.screenWidth / 2;
@@ -544,7 +544,7 @@ final class RaceScene {
                         long diff;
 
 
-                        if ( ( diff = ( kartAngle = Vec2.angle( karts[ kartIndex ].heading ) ) - referencePosition ) > 737280L ) {
+                        if ( ( diff = ( kartAngle = Vec2.angle( karts[ kartIndex ].surfaceNormal ) ) - referencePosition ) > 737280L ) {
                             diff -= 1474560L;
                         } else if ( diff < -737280L ) {
                             diff += 1474560L;
@@ -567,16 +567,16 @@ final class RaceScene {
                             } else if ( diff < -10L ) {
                                 tiles = 2;
                             }
-                        } else if ( karts[ kartIndex ].getSkidLeft() > 0 ) {
+                        } else if ( karts[ kartIndex ].isSteeringLeft() > 0 ) {
                             tiles = 1;
-                        } else if ( karts[ kartIndex ].getSkidRight() > 0 ) {
+                        } else if ( karts[ kartIndex ].isSteeringRight() > 0 ) {
                             tiles = 1;
                             mirror = 2;
                         } else {
                             long steer;
 
 
-                            if ( ( steer = karts[ kartIndex ].getSteering() ) > 410L ) {
+                            if ( ( steer = karts[ kartIndex ].getSteerRate() ) > 410L ) {
                                 tiles = 2;
                                 mirror = 2;
                             } else if ( steer < -410L ) {
@@ -596,13 +596,13 @@ final class RaceScene {
                             frame = 0;
                         }
 
-                        karts[ kartIndex ].sprites[ tiles ].frames[ frame ].getHeight();
-                        Application.screen.drawSprite( karts[ kartIndex ].sprites[ tiles ].frames[ frame ], midX, width - scene4.cameraOffsetY, mirror );
-                        Emitter hud;
+                        karts[ kartIndex ].kartSprites[ tiles ].frames[ frame ].getHeight();
+                        Application.screen.drawSprite( karts[ kartIndex ].kartSprites[ tiles ].frames[ frame ], midX, width - scene4.cameraOffsetY, mirror );
+                        BoostEffect hud;
 
 
                         // check for 1st Kart
-                        if ( kartIndex == 0 && ( hud = karts[ kartIndex ].getEmitter() ) != null ) {
+                        if ( kartIndex == 0 && ( hud = karts[ kartIndex ].getBoostEffect() ) != null ) {
                             int offsetA = ( int ) ( ( long ) 23 * track.scale / 4096L );
                             int offsetB = ( int ) ( ( 7 * ( tiles - 3 ) - 3 ) * track.scale / 4096L );
 
@@ -663,10 +663,10 @@ final class RaceScene {
 
 
                     if ( effect.timer <= 0 ) {
-                        Loader.nextInt();
-                        Loader.nextInt();
-                        effect.timer = 3000 + FixedMath.abs( Loader.nextInt() ) % 1000;
-                        Loader.nextInt();
+                        Loader.nextRandom();
+                        Loader.nextRandom();
+                        effect.timer = 3000 + FixedMath.abs( Loader.nextRandom() ) % 1000;
+                        Loader.nextRandom();
                     }
                 }
 
@@ -677,16 +677,16 @@ final class RaceScene {
 
     }
 
-    public final void setupKarts( int count ) {
+    public final void setDetail( int count ) {
         long[] positions = new long[ 4 ];
         long[] lateralOffsets = new long[ 4 ];
         long[] speedValues = new long[ 4 ];
         long[] limits = new long[ 4 ];
         String[] names = new String[ 4 ];
-        names[ 0 ] = PlayerNames.playerName;
-        names[ 1 ] = Application.texts.getText( "RIDER_NAME_0" );
-        names[ 2 ] = Application.texts.getText( "RIDER_NAME_1" );
-        names[ 3 ] = Application.texts.getText( "RIDER_NAME_2" );
+        names[ 0 ] = PlayerNames.current;
+        names[ 1 ] = Application.texts.get( "RIDER_NAME_0" );
+        names[ 2 ] = Application.texts.get( "RIDER_NAME_1" );
+        names[ 3 ] = Application.texts.get( "RIDER_NAME_2" );
 
         if ( count >= 10 ) {
             discardBestSnapshot();
@@ -821,7 +821,7 @@ final class RaceScene {
             limits[ 0 ] = 737280L; //180.0f;
             pendingSnapshot = new GhostRecord();
 
-            if ( bestSnapshot != null && bestSnapshot.getLength() > 0 ) {
+            if ( bestSnapshot != null && bestSnapshot.getSampleCount() > 0 ) {
                 kartCount = count + 1;
                 karts = new Kart[ kartCount ];
 
@@ -865,8 +865,8 @@ final class RaceScene {
         }
 
         for ( int i = 0; i < kartCount; ++i ) {
-            karts[ i ].init( positions[ i ], lateralOffsets[ i ], speedValues[ i ], limits[ i ] );
-            karts[ i ].setIndex( i );
+            karts[ i ].setPosition( positions[ i ], lateralOffsets[ i ], speedValues[ i ], limits[ i ] );
+            karts[ i ].setRank( i );
             karts[ i ].setName( names[ i ] );
         }
 

@@ -157,17 +157,17 @@ final class TrackMap {
 
     for (int i = 0; i < visibleCount; i++) {
       Obstacle obj = (Obstacle) visibleObjects.elementAt(i);
-      deltaVec.x = obj.x - outPos.x;
-      deltaVec.y = obj.z - outPos.y;
+      deltaVec.x = obj.startX - outPos.x;
+      deltaVec.y = obj.spawnTime - outPos.y;
       transform.transform(deltaVec, projectedVec);
-      obj.projX = projectedVec.x;
-      obj.projY = projectedVec.y;
+      obj.screenX = projectedVec.x;
+      obj.depth = projectedVec.y;
     }
 
     return start;
   }
 
-  public final long sampleScale(long trackPos, long lateralOffset, TrackNode startNode, Vec2 outPos, Vec2 outDir) {
+  public final long locate(long trackPos, long lateralOffset, TrackNode startNode, Vec2 outPos, Vec2 outDir) {
     TrackNode node;
     if ((node = locatePosition(trackPos, lateralOffset, startNode, outPos, outDir)) == null) {
       return 4096L;
@@ -515,7 +515,7 @@ final class TrackMap {
           dir.x = last.x - prev.x;
           dir.y = last.y - prev.y;
           dir.normalize();
-          startAngle = Vec2.length(dir);
+          startAngle = Vec2.angle(dir);
         }
 
         endAngle = startAngle + radius;
@@ -698,8 +698,8 @@ final class TrackMap {
           scale = 0L;
         }
 
-        Vec2.length(dirIn);
-        Vec2.length(dirOut);
+        Vec2.angle(dirIn);
+        Vec2.angle(dirOut);
 
         node.scale = FixedMath.abs(scale);
       }

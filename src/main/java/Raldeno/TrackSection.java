@@ -80,8 +80,8 @@ public final class TrackSection {
         int[] xs = new int[GameConfig.sampleCount];
 
         for (int j = 0; j < GameConfig.sampleCount; j++) {
-          xs[j] = (int) ((((Application.renderer.track.projectionScale) * (obj.width / 4096L)) * (progress + j * step)) / 16777216L);
-          ys[j] = (int) ((((Application.renderer.track.projectionScale) * (obj.height / 4096L)) * (progress + j * step)) / 16777216L);
+          xs[j] = (int) ((((Application.renderer.track.scale) * (obj.width / 4096L)) * (progress + j * step)) / 16777216L);
+          ys[j] = (int) ((((Application.renderer.track.scale) * (obj.height / 4096L)) * (progress + j * step)) / 16777216L);
         }
 
         obj.sprite = RaceScene.getResourceLoader().loadSprite(loadPath, 0, 1, xs, ys);

@@ -1,0 +1,5 @@
+package Raldeno;
+
+final class PlayerNames {
+  public static String current;
+}

@@ -1,0 +1,70 @@
+package Raldeno;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.app.Headless;
+
+// Boots the MIDlet headless in this JVM, as the phone would, and runs steps on its game thread
+final class Boot {
+  private static boolean started;
+
+  // Starts the MIDlet, answers the sound question with no and waits for the menu
+  static synchronized void toMenu() throws Exception {
+    if (!started) {
+      started = true;
+      Headless.main(new String[] { "--usesystemclassloader", "Raldeno.Application" });
+      waitFor("the sound question", new Check() {
+        public boolean done() {
+          return Application.sceneManager.scene instanceof SoundSplash;
+        }
+      });
+      Application.screen.keyPressed(Application.softButton2Code);
+    }
+    waitFor("the menu", new Check() {
+      public boolean done() {
+        return Application.renderer != null && Application.screen.state == 3;
+      }
+    });
+  }
+
+  interface Check {
+    boolean done();
+  }
+
+  static void waitFor(String what, Check check) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      if (check.done()) {
+        return;
+      }
+      Thread.sleep(25);
+    }
+    throw new AssertionError("timed out waiting for " + what);
+  }
+
+  // Runs a step in the menu state's scene update, on the thread that draws, as a key would
+  static void onGameThread(final Runnable step) throws Exception {
+    final boolean[] done = new boolean[1];
+    final BaseScene previous = Application.sceneManager.scene;
+    Application.sceneManager.setScene(new BaseScene() {
+      public void update(long dt) {
+        Application.sceneManager.setScene(previous);
+        step.run();
+        done[0] = true;
+      }
+
+      public void draw(Graphics g) {
+      }
+    });
+    waitFor("the game thread", new Check() {
+      public boolean done() {
+        return done[0];
+      }
+    });
+  }
+
+  // Hands a key to the current scene and waits for the game thread to act on it
+  static void press(int key) throws Exception {
+    Application.sceneManager.keyPressed(key);
+    Thread.sleep(200);
+  }
+}
