@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class Application extends MIDlet implements Runnable {
   public boolean menuActive;
   private boolean firstStart = true;
-  private boolean paused;
+  private volatile boolean paused;
   public static boolean soundEnabled;
   public static RaceScene renderer;
   private static Player np;

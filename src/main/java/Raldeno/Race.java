@@ -10,7 +10,7 @@ final class Race {
   // The theme of each of the 18 courses: 0 sparse trees, 1 dense trees and snow, 2 lamps and rain
   public static final int[] courseThemes = { 0, 0, 1, 0, 2, 1, 2, 0, 1, 2, 0, 1, 2, 1, 0, 2, 1, 2 };
   // Races of this stage each kart finished off the podium
-  private static int[] offPodium = new int[4];
+  static int[] offPodium = new int[4];
 
   private final Level level;
   private boolean over;
@@ -42,7 +42,7 @@ final class Race {
 
   // The player's top speed, units a second x4096; the AI karts run at 725, 700 and 650
   public static long getPlayerSpeed() {
-    return 1024L * 4096L;
+    return 1000L * 4096L;
   }
 
   public final void start() {
