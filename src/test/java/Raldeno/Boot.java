@@ -1,5 +1,8 @@
 package Raldeno;
 
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
@@ -8,11 +11,22 @@ import org.microemu.app.Headless;
 final class Boot {
   private static boolean started;
 
+  // Starts the MIDlet, its record stores in a new folder of this JVM's, as the phone does
+  static void start() {
+    if (System.getProperty("raldeno.home") == null) {
+      File home = new File("target/phone-" + System.nanoTime());
+      home.mkdirs();
+      System.setProperty("raldeno.home", home.getAbsolutePath());
+      System.setProperty("user.home", home.getAbsolutePath());
+    }
+    Headless.main(new String[] { "--rms", "file", "--quiet", "--usesystemclassloader", "Raldeno.Application" });
+  }
+
   // Starts the MIDlet, answers the sound question with no and waits for the menu
   static synchronized void toMenu() throws Exception {
     if (!started) {
       started = true;
-      Headless.main(new String[] { "--usesystemclassloader", "Raldeno.Application" });
+      start();
       waitFor("the sound question", new Check() {
         public boolean done() {
           return Application.sceneManager.scene instanceof SoundSplash;
@@ -60,6 +74,20 @@ final class Boot {
         return done[0];
       }
     });
+  }
+
+  // Chooses Start in the menu, waits for the race, then pauses the MIDlet so that only the test moves it
+  static Race startRace() throws Exception {
+    toMenu();
+    press(Canvas.FIRE);
+    waitFor("the race", new Check() {
+      public boolean done() {
+        return Application.screen.state == 4;
+      }
+    });
+    Application.getInstance().pauseApp();
+    Thread.sleep(100);
+    return Application.game;
   }
 
   // Hands a key to the current scene and waits for the game thread to act on it
