@@ -19,9 +19,6 @@ final class GameConfig {
   public static void init(int sceneryFrameCount, int kartFrameCount) {
     sceneryFrames = sceneryFrameCount;
     kartFrames = kartFrameCount;
-    steps = sceneryFrames;
-    sampleCount = kartFrames;
-    frameCount = kartFrames;
   }
 
   // Nearest-neighbour scaling, keeping transparency

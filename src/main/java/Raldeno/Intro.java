@@ -1,6 +1,7 @@
 package Raldeno;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // The logo for a moment, then the sound question
 final class Intro implements Runnable {
@@ -11,12 +12,17 @@ final class Intro implements Runnable {
 
   public void run() {
     GameScreen screen = Application.screen;
+    Image logo = null;
+    try {
+      logo = ImageSet.create(10).frames[0];
+    } catch (RuntimeException e) {
+      // startApp goes on without the logo atlas too
+    }
     for (int i = 0; i < 20; i++) {
       screen.graphics.setColor(0);
       screen.graphics.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-      try {
-        screen.graphics.drawImage(ImageSet.create(10).frames[0], screen.getWidth() / 2, screen.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-      } catch (RuntimeException e) {
+      if (logo != null) {
+        screen.graphics.drawImage(logo, screen.getWidth() / 2, screen.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       screen.flushGraphics();
       try {

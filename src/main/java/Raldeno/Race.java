@@ -149,6 +149,6 @@ final class Race {
     g.setColor(0x404040);
     g.fillRect(width / 4, y + 12, width / 2, 5);
     g.setColor(0xFF8000);
-    g.fillRect(width / 4, y + 12, (int) (width / 2 * player.getBoostTime() / 4096L), 5);
+    g.fillRect(width / 4, y + 12, (int) (width / 2 * Math.min(player.getBoostTime(), 4096L) / 4096L), 5);
   }
 }
