@@ -46,7 +46,7 @@ final class Boot {
   }
 
   static void waitFor(String what, Check check) throws Exception {
-    for (int i = 0; i < 400; i++) {
+    for (int i = 0; i < 800; i++) {
       if (check.done()) {
         return;
       }
@@ -86,13 +86,20 @@ final class Boot {
       }
     });
     Application.getInstance().pauseApp();
-    Thread.sleep(100);
+    Thread.sleep(300);
     return Application.game;
   }
 
-  // Hands a key to the current scene and waits for the game thread to act on it
-  static void press(int key) throws Exception {
+  // Hands a key on as GameLoop does; the game thread acts on it in its next update
+  static void press(int key) {
     Application.sceneManager.keyPressed(key);
-    Thread.sleep(200);
+  }
+
+  static void waitForScene(final Class scene) throws Exception {
+    waitFor(scene.getName(), new Check() {
+      public boolean done() {
+        return scene.isInstance(Application.sceneManager.scene);
+      }
+    });
   }
 }

@@ -26,7 +26,7 @@ public class ChampionshipTest {
     assertTrue(Application.sceneManager.scene instanceof Navigator);
     assertEquals(message, ((Navigator) Application.sceneManager.scene).message);
     Boot.press(Canvas.FIRE);
-    assertTrue(next.isInstance(Application.sceneManager.scene));
+    Boot.waitForScene(next);
   }
 
   @Test
@@ -59,7 +59,7 @@ public class ChampionshipTest {
     assertEquals(1, Race.getPodiums(0));
     assertTrue(Application.sceneManager.scene instanceof MainScene);
     Boot.press(Application.softButton2Code);
-    assertTrue(Application.sceneManager.scene instanceof MenuScene);
+    Boot.waitForScene(MenuScene.class);
     assertEquals(2, MenuScene.mode);
   }
 }

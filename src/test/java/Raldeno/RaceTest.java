@@ -56,7 +56,7 @@ public class RaceTest {
     });
     assertEquals(1, Race.raceIndex);
     Boot.press(Application.softButton2Code);
-    assertTrue(Application.sceneManager.scene instanceof MenuScene);
+    Boot.waitForScene(MenuScene.class);
     Boot.press(Canvas.FIRE);
     Boot.waitFor("the MIDlet to end", new Boot.Check() {
       public boolean done() {
