@@ -16,12 +16,7 @@ final class BoostEffect {
   private int y;
 
   public final void loadFrames(String path, int width, int height) {
-    Image image;
-    try {
-      image = Image.createImage(path);
-    } catch (java.io.IOException e) {
-      throw new RuntimeException(path);
-    }
+    Image image = RaceScene.getResourceLoader().loadSprite(path, 0, 0, null, null).image;
     int count = image.getWidth() / width;
     frames = new Image[count];
     durations = new int[count];
