@@ -17,7 +17,8 @@ final class GameLoop implements Runnable {
   }
 
   public void run() {
-    int previous = 0;
+    // Keys latched before the first poll were pressed before this loop began: read and drop them
+    int previous = Application.screen.getKeyStates();
     while (running) {
       int states = Application.screen.getKeyStates();
       int pressed = states & ~previous;

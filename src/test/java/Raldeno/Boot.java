@@ -5,6 +5,8 @@ import java.io.File;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Boots the MIDlet headless in this JVM, as the phone would, and runs steps on its game thread
@@ -32,7 +34,10 @@ final class Boot {
           return Application.sceneManager.scene instanceof SoundSplash;
         }
       });
-      Application.screen.keyPressed(Application.softButton2Code);
+      // Return pressed by mistake at the question, which only the soft keys answer
+      pressOnKeypad(Application.screen.getKeyCode(Canvas.FIRE));
+      Thread.sleep(100);
+      pressOnKeypad(Application.softButton2Code);
     }
     waitFor("the menu", new Check() {
       public boolean done() {
@@ -93,6 +98,13 @@ final class Boot {
   // Hands a key on as GameLoop does; the game thread acts on it in its next update
   static void press(int key) {
     Application.sceneManager.keyPressed(key);
+  }
+
+  // Presses and lets go of a key as the phone's keypad does, through the display
+  static void pressOnKeypad(int keyCode) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    display.keyReleased(keyCode);
   }
 
   static void waitForScene(final Class scene) throws Exception {

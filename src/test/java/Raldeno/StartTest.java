@@ -26,7 +26,10 @@ public class StartTest {
   @Test
   public void startsToTheMenuOverTheTrackWithOneKart() throws Exception {
     Boot.toMenu();
+    // The menu waits: the Return pressed at the sound question does not start a race
+    Thread.sleep(300);
     assertTrue(Application.sceneManager.scene instanceof MenuScene);
+    assertEquals(3, Application.screen.state);
     assertTrue(Application.soundEnabled == false);
     RaceScene renderer = Application.renderer;
     assertEquals(0, renderer.courseIndex);
