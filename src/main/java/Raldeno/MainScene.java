@@ -23,9 +23,11 @@ final class MainScene extends BaseScene {
   public void draw(Graphics g) {
     TextBundle texts = Application.texts;
     if (!results) {
-      drawPanel(g, texts.get("RACE_TITLE") + " " + (Race.raceIndex + 1) + "/" + Race.courseThemes.length, new String[] {
-        texts.get("STAGE_TITLE") + " " + Race.stageOf(Race.raceIndex + 1),
-        texts.get("RESULT_RECORD") + " " + Race.formatTime(Options.bestTimes[Race.raceIndex]) });
+      int best = Options.bestTimes[Race.raceIndex];
+      String stage = texts.get("STAGE_TITLE") + " " + Race.stageOf(Race.raceIndex + 1);
+      drawPanel(g, texts.get("RACE_TITLE") + " " + (Race.raceIndex + 1) + "/" + Race.courseThemes.length, best == 0
+          ? new String[] { stage }
+          : new String[] { stage, texts.get("RESULT_RECORD") + " " + Race.formatTime(best) });
       return;
     }
     RaceScene renderer = Application.renderer;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,6 +21,21 @@ public class ChampionshipTest {
         Application.startLevel();
       }
     });
+  }
+
+  // The rows of the column at x = 10 that the scene's panel covers
+  private static int panelHeight(BaseScene scene) {
+    Image image = Image.createImage(Application.screenWidth, Application.screenHeight);
+    scene.draw(image.getGraphics());
+    int[] column = new int[Application.screenHeight];
+    image.getRGB(column, 0, 1, 10, 0, 1, column.length);
+    int rows = 0;
+    for (int i = 0; i < column.length; i++) {
+      if ((column[i] & 0xFFFFFF) == 0x202838) {
+        rows++;
+      }
+    }
+    return rows;
   }
 
   private static void assertMessageThen(String message, Class next) throws Exception {
@@ -58,6 +74,10 @@ public class ChampionshipTest {
     assertEquals(2, Race.raceIndex);
     assertEquals(1, Race.getPodiums(0));
     assertTrue(Application.sceneManager.scene instanceof MainScene);
+    // The record line shows only once the course has a best time
+    int unraced = panelHeight(Application.sceneManager.scene);
+    Options.bestTimes[2] = 61000;
+    assertTrue(panelHeight(Application.sceneManager.scene) > unraced);
     Boot.press(Application.softButton2Code);
     Boot.waitForScene(MenuScene.class);
     assertEquals(2, MenuScene.mode);
