@@ -41,7 +41,7 @@ final class Boot {
     }
     waitFor("the menu", new Check() {
       public boolean done() {
-        return Application.renderer != null && Application.screen.state == 3;
+        return Application.background != null && Application.screen.state == 3;
       }
     });
   }
