@@ -51,6 +51,8 @@ public class Application extends MIDlet implements Runnable {
     Application.sceneManager.setScene((BaseScene) null);
     game = new Race(Level.first);
     game.start();
+    // The race's clock starts now, not when the loading began
+    lastTime = System.currentTimeMillis();
     Application.screen.state = 4;
   }
 

@@ -81,7 +81,10 @@ final class Boot {
     });
   }
 
-  // Chooses Start in the menu, waits for the race, then pauses the MIDlet so that only the test moves it
+  // Milliseconds that the last race started ran before the pause
+  static long ranFor;
+
+  // Chooses Start in the menu, lets the race run a moment, then pauses the MIDlet so that only the test moves it
   static Race startRace() throws Exception {
     toMenu();
     press(Canvas.FIRE);
@@ -90,7 +93,10 @@ final class Boot {
         return Application.screen.state == 4;
       }
     });
+    long started = System.currentTimeMillis();
+    Thread.sleep(200);
     Application.getInstance().pauseApp();
+    ranFor = System.currentTimeMillis() - started;
     Thread.sleep(300);
     return Application.game;
   }

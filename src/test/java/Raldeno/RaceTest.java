@@ -28,6 +28,8 @@ public class RaceTest {
   public void bChampionshipRaceRunsFromStartToFinish() throws Exception {
     Race race = Boot.startRace();
     RaceScene renderer = Application.renderer;
+    // The race's clock counts the race, not the loading before it
+    assertTrue(renderer.elapsedTime * 1000 / 4096 < Boot.ranFor + 100);
     assertEquals(4, renderer.kartCount);
     assertEquals(Application.texts.get("EDIT_PLAYERS_DEFAULT_PLAYER"), renderer.getKart(0).getName());
     assertEquals(Application.texts.get("RIDER_NAME_2"), renderer.getKart(3).getName());
