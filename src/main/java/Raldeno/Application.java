@@ -311,6 +311,8 @@ public class Application extends MIDlet implements Runnable {
             ((GameCanvas)screen).flushGraphics();
           }
         } else {
+          // Paused or hidden: the race waits a frame at a time
+          Thread.sleep(40L);
           lastTime = System.currentTimeMillis();
         }
       } 
