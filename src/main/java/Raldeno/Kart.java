@@ -264,10 +264,10 @@ final class Kart {
             same.speed = 9000 * same.speed / 10000;
         }
         if (same.lateral < -0x666) {
-          same.lateralTarget = -0x99a;
+          same.lateralTarget = -0x999;
         }
         else if (same.lateral > 0x666) {
-          same.lateralTarget = 0x99a;
+          same.lateralTarget = 0x999;
         }
         else {
           same.lateralTarget = 0L;
@@ -433,10 +433,11 @@ final class Kart {
       int clear = free;
       Kart ahead = kart;
       int idx2 = 0;
+      // The speed of the slower kart ahead in this lane, -1 while there is none
       long aheadSpeed;
       while (true) {
         if (idx2 >= ahead.otherCount) {
-          aheadSpeed = 0L;
+          aheadSpeed = -1L;
           break;
         }
         long gap;
@@ -450,7 +451,7 @@ final class Kart {
         idx2++;
       }
       long nearSpeed = aheadSpeed;
-      if (aheadSpeed > 0L) {
+      if (aheadSpeed >= 0L) {
         if (clear > 0) {
           if (kart.lateralTarget != 0L) {
             if (kart.isBlocked(0L, 0x3C000L) == 0) {
@@ -473,7 +474,7 @@ final class Kart {
           kart.speed = kart.targetSpeed;
         }
       }
-      if (nearSpeed == 0L && clear > 0) {
+      if (nearSpeed == -1L && clear > 0) {
         if (pos > 1228) {
           if (kart.startLateral == -0x999L)
             kart.lateralTarget = 0L;
