@@ -217,7 +217,7 @@ final class Kart {
       if (boostTimer > 0L) {
         if (boostEffect != null)
           boostEffect.update();
-        if ( (boostTimer -= Application.renderer.frameDelta) < 0L) {
+        if ( (boostTimer -= Application.renderer.frameDelta) <= 0L) {
           boostTimer = -0xa000L;
           if (boostEffect != null)
             boostEffect.stop();
