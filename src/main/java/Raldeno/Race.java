@@ -59,8 +59,11 @@ final class Race {
     return over;
   }
 
+  // Only the keys that update acts on, so a steering key pressed after FIRE does not take its place
   public final void keyPressed(int key) {
-    pendingKey = key;
+    if (key == Canvas.FIRE || key == Application.softButton2Code) {
+      pendingKey = key;
+    }
   }
 
   public final boolean update(long dt) {
