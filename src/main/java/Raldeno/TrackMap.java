@@ -389,7 +389,7 @@ final class TrackMap {
 
       if ((node = locatePosition(hOffset + 100L * 4096L, -4506L, null, pos, dir)) != null) {
         Obstacle obj = Obstacle.create(15, pos.x, 0L, pos.y);
-        obj.trackPos = hOffset;
+        obj.trackPos = hOffset + 100L * 4096L;
         node.section.addObject(obj);
       }
 
