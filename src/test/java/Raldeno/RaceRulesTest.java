@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -88,5 +94,90 @@ public class RaceRulesTest {
         assertTrue(other.getRenderState().screenX > 0L);
       }
     }
+  }
+
+  @Test
+  public void boostEndingExactlyOnAFrameStillStopsAndRecharges() {
+    Kart player = renderer.getPlayerKart();
+    run(player, 15);
+    player.useBoost();
+    // A boost lasts 0x2000 + 2 * 0x14cd = 18842 units: 115 frames of 163, then one of 97
+    for (int i = 0; i < 115; i++) {
+      player.update();
+    }
+    renderer.frameDelta = 97L;
+    player.update();
+    renderer.frameDelta = FRAME;
+    player.update();
+    assertNull(player.getBoostEffect());
+    assertTrue(player.getBoostTime() < 4096L);
+  }
+
+  @Test
+  public void fireIsNotLostToASteeringKeyPressedBeforeTheNextFrame() {
+    run(renderer.getPlayerKart(), 15);
+    Boot.press(Canvas.FIRE);
+    Boot.press(Canvas.LEFT);
+    Application.game.update(FRAME);
+    assertNotNull(renderer.getPlayerKart().getBoostEffect());
+  }
+
+  @Test
+  public void anAiKartGoesRoundThePlayerStoppedInItsLane() {
+    Application.game.start();
+    Kart player = renderer.getPlayerKart();
+    // Kart 2 starts 100 units behind the player, in the same lane
+    Kart behind = renderer.getKart(2);
+    assertEquals(player.getLateral(), behind.getLateral());
+    for (long t = 0; t < 20 * 4096L; t += FRAME) {
+      player.brake();
+      renderer.updateFrame();
+    }
+    assertEquals(0L, player.getSpeed());
+    assertTrue(behind.getTotalDistance() > player.getTotalDistance());
+  }
+
+  @Test
+  public void eachThemeKeysItsSceneryWhereItStands() {
+    Vec2 pos = new Vec2();
+    Vec2 dir = new Vec2();
+    // Courses 0, 2 and 4: sparse trees, dense trees and snow, lamps and rain
+    for (int course = 0; course <= 4; course += 2) {
+      renderer.loadTrack("/trck1.tk", course);
+      TrackMap map = renderer.getTrackData();
+      TrackSection section = null;
+      TrackNode node = map.firstNode;
+      do {
+        if (node.section != section) {
+          section = node.section;
+          for (int i = 0; i < section.getObjectCount(); i++) {
+            Obstacle obj = section.getObject(i);
+            // Across the track from its key, not ahead of it or behind it, as drawing far to near needs
+            map.locate(obj.trackPos, 0L, null, pos, dir);
+            long along = ((obj.startX - pos.x) * dir.x + (obj.spawnTime - pos.y) * dir.y) / 4096L;
+            assertTrue("course " + course + " at " + obj.trackPos / 4096L, Math.abs(along) < 5 * 4096L);
+          }
+        }
+        node = node.next;
+      } while (node != map.firstNode);
+    }
+    Application.game.start();
+  }
+
+  @Test
+  public void theGameThreadRestsWhileTheMidletIsPaused() throws Exception {
+    long thread = -1;
+    for (Iterator i = Thread.getAllStackTraces().entrySet().iterator(); i.hasNext();) {
+      Map.Entry entry = (Map.Entry) i.next();
+      StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+      for (int j = 0; j < stack.length; j++) {
+        if (stack[j].getClassName().equals(Application.class.getName()) && stack[j].getMethodName().equals("run")) {
+          thread = ((Thread) entry.getKey()).getId();
+        }
+      }
+    }
+    long before = ManagementFactory.getThreadMXBean().getThreadCpuTime(thread);
+    Thread.sleep(500);
+    assertTrue(ManagementFactory.getThreadMXBean().getThreadCpuTime(thread) - before < 100000000L);
   }
 }
