@@ -505,7 +505,7 @@ final class RaceScene {
                             int frame;
 
 
-                            if ( ( frame = ( int ) ( ( depth = track.depthTable[ track.screenHeight - width ] ) * GameConfig.frameCount / 4096L ) + 1 ) >= GameConfig.frameCount ) {
+                            if ( ( frame = ( int ) ( ( depth = track.depthTable[ track.screenHeight - width ] ) * GameConfig.frameCount / 4096L ) - 1 ) >= GameConfig.frameCount ) {
                                 frame = GameConfig.frameCount - 1;
                             }
 
