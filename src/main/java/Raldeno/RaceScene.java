@@ -139,6 +139,7 @@ final class RaceScene {
             RaceScene scene = this;
             trackData.load( stream );
             scene.raceData.load( stream );
+            stream.close();
         } catch ( Exception ex ) {
             return;
         }
@@ -659,7 +660,7 @@ final class RaceScene {
                         }
                     }
 
-                    effect.timer -= ( int ) ( Application.renderer.frameDelta * 1000.0F );
+                    effect.timer -= ( int ) ( Application.renderer.frameDelta * 1000L / 4096L );
 
 
                     if ( effect.timer <= 0 ) {
