@@ -14,7 +14,7 @@ public final class ParallaxBackground  {
     Application.getSceneManager().update(dt);
     offset -= dt * 25L;
     if (offset < -(Images.scenery.getWidth() << 12)) {
-      offset += (4096 * Application.screenWidth);
+      offset += (4096 * Images.scenery.getWidth());
     }
 
 
@@ -36,7 +36,7 @@ public final class ParallaxBackground  {
       }
 
       graphics.drawImage(Images.scenery, (int) (offset / 4096L), horizonY - 12, 20);
-      graphics.drawImage(Images.scenery, (int) (offset / 4096L + Application.screenWidth), horizonY - 12, 20);
+      graphics.drawImage(Images.scenery, (int) (offset / 4096L + Images.scenery.getWidth()), horizonY - 12, 20);
     }
     graphics.drawImage(Images.footer, Application.screenWidth / 2, Application.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
     Application.getSceneManager().draw(graphics);
