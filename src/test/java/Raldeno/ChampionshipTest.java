@@ -41,6 +41,8 @@ public class ChampionshipTest {
   private static void assertMessageThen(String message, Class next) throws Exception {
     assertTrue(Application.sceneManager.scene instanceof Navigator);
     assertEquals(message, ((Navigator) Application.sceneManager.scene).message);
+    // The message fits inside its panel, which leaves 8 pixels each side
+    assertTrue(Application.fontNormal.stringWidth(Application.texts.get(message)) <= Application.screenWidth - 16);
     Boot.press(Canvas.FIRE);
     Boot.waitForScene(next);
   }
