@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.management.ManagementFactory;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +164,54 @@ public class RaceRulesTest {
       } while (node != map.firstNode);
     }
     Application.game.start();
+  }
+
+  @Test
+  public void lampsAreDrawnAtTheSizeOfTheirBounds() {
+    int width = Application.screenWidth;
+    int height = Application.screenHeight;
+    int drawn = 0;
+    int bounds = 0;
+    // Course 4 has lamps, grey in their picture; the rain is left out of the frame
+    Race.raceIndex = 4;
+    Options.effectsEnabled = false;
+    try {
+      Application.game.start();
+      // Past the start gate, which would hide them
+      renderer.getPlayerKart().setPosition(400 * 4096L, 0L, 700 * 4096L, 180 * 4096L);
+      renderer.frameDelta = 0L;
+      Application.screen.render();
+      Image frame = Image.createImage(width, height);
+      Application.screen.paint(frame.getGraphics());
+      int[] pixels = new int[width * height];
+      frame.getRGB(pixels, 0, width, 0, 0, width, height);
+      for (int i = 0; i < pixels.length; i++) {
+        if ((pixels[i] & 0xFFFFFF) == 0x909090) {
+          drawn++;
+        }
+      }
+      int[] box = new int[4];
+      Vector objects = renderer.getTrackData().visibleObjects;
+      for (int i = renderer.kartCount; i < objects.size(); i++) {
+        Obstacle obj = (Obstacle) objects.elementAt(i);
+        // Lamps are the only scenery 140 units high; RaceScene draws out to 900 units
+        if (obj.height == 140 << 12 && obj.depth >= 0L && obj.depth <= 900 * 4096L && renderer.track.computeBounds(obj, box) > 0) {
+          int left = Math.max(box[0] + width / 2, 0);
+          int right = Math.min(box[2] + width / 2, width - 1);
+          int top = Math.max(height - box[1] - renderer.cameraOffsetY, 0);
+          int bottom = Math.min(height - box[3] - renderer.cameraOffsetY, height - 1);
+          if (right >= left && bottom >= top) {
+            bounds += (right - left + 1) * (bottom - top + 1);
+          }
+        }
+      }
+    } finally {
+      Race.raceIndex = 0;
+      Options.effectsEnabled = true;
+      Application.game.start();
+    }
+    assertTrue(drawn > 0);
+    assertTrue(drawn + " pixels drawn in bounds of " + bounds, drawn < bounds * 3 / 2);
   }
 
   @Test
