@@ -152,7 +152,7 @@ public class Application extends MIDlet implements Runnable {
     screenWidth = Application.screen.getWidth();
     screenHeight = Application.screen.getHeight();
     FixedMath.init();
-    GameConfig.init(6,12);
+    SpriteSet.init(6,12);
 
     int resh = screenHeight;
     int fogDistr = 21;

@@ -28,8 +28,8 @@ final class Kart {
   private int          steerDir;
   private int          mode;
   private int          position;
-  protected GameConfig[]   kartSprites;
-  private GameConfig[]   helmetSprites;
+  protected SpriteSet[]   kartSprites;
+  private SpriteSet[]   helmetSprites;
   private long         prevTrackPos;
   private long         prevLateralTarget;
   private int          state;
@@ -53,30 +53,30 @@ final class Kart {
     renderState = new Obstacle();
     renderState.width = 0x55000L;
     renderState.height = 0x28000L;
-    GameConfig.sampleCount = GameConfig.kartFrames;
+    SpriteSet.sampleCount = SpriteSet.kartFrames;
     renderState.solid = 0;
     long startAngle = Application.renderer.computeProgress();
-    long endAngle = (0x1000L - startAngle) / (GameConfig.sampleCount - 1);
-    int[] spriteW = new int[GameConfig.sampleCount];
-    int[] spriteH = new int[GameConfig.sampleCount];
-    for (int i = 0; i < GameConfig.sampleCount; i++) {
+    long endAngle = (0x1000L - startAngle) / (SpriteSet.sampleCount - 1);
+    int[] spriteW = new int[SpriteSet.sampleCount];
+    int[] spriteH = new int[SpriteSet.sampleCount];
+    for (int i = 0; i < SpriteSet.sampleCount; i++) {
       spriteW[i] = (int) (Application.renderer.track.scale * renderState.width
                                  / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
       spriteH[i] = (int) (Application.renderer.track.scale * renderState.height
                                  / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
     }
-    kartSprites = new GameConfig[7];
+    kartSprites = new SpriteSet[7];
     kartSprites[0] = RaceScene.getResourceLoader().loadSprite("/kart_35.png", 0, 1, spriteW, spriteH);
     kartSprites[1] = RaceScene.getResourceLoader().loadSprite("/kart_20.png", 0, 1, spriteW, spriteH);
     kartSprites[2] = RaceScene.getResourceLoader().loadSprite("/kart_10.png", 0, 1, spriteW, spriteH);
     kartSprites[3] = RaceScene.getResourceLoader().loadSprite("/kart_0.png", 0, 1, spriteW, spriteH);
-    for (int i = 0; i < GameConfig.sampleCount; i++) {
+    for (int i = 0; i < SpriteSet.sampleCount; i++) {
       spriteW[i] = (int) (Application.renderer.track.scale * renderState.width
                                  / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
       spriteH[i] = (int) (Application.renderer.track.scale * renderState.height
                                 / 3 / 0x1000L * (startAngle + i * endAngle) / 0x1000L / 0x1000L);
     }
-    helmetSprites = new GameConfig[7];
+    helmetSprites = new SpriteSet[7];
     helmetSprites[0] = RaceScene.getResourceLoader().loadSprite("/kask_blue_35.png", 0, 1, spriteW, spriteH);
     helmetSprites[1] = RaceScene.getResourceLoader().loadSprite("/kask_blue_20.png", 0, 1, spriteW, spriteH);
     helmetSprites[2] = RaceScene.getResourceLoader().loadSprite("/kask_blue_20.png", 0, 1, spriteW, spriteH);

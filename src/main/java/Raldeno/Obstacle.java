@@ -11,7 +11,7 @@ public final class Obstacle {
   public int variant = 0;
   public int solid;
   public long depth;
-  public GameConfig sprite;
+  public SpriteSet sprite;
   public long trackPos;
 
   public static Obstacle create(int type, long startX, long distance, long spawnTime) {
@@ -115,12 +115,12 @@ public final class Obstacle {
     // Pre-scaled sprite frames, one per depth step
     if(f_id != null) {
       if(obj.variant > 0) { obj.variant = 2; }
-      GameConfig.steps = GameConfig.sceneryFrames;
+      SpriteSet.steps = SpriteSet.sceneryFrames;
       long sp = 13L * Application.renderer.computeProgress() / 10L;
-      long dlta = (((long)1<<12) - sp)/((long)(GameConfig.steps-1));
-      int widths[] = new int[GameConfig.steps];
-      int heights[] = new int[GameConfig.steps];
-      for(int i=0; i < GameConfig.steps; ++ i) { 
+      long dlta = (((long)1<<12) - sp)/((long)(SpriteSet.steps-1));
+      int widths[] = new int[SpriteSet.steps];
+      int heights[] = new int[SpriteSet.steps];
+      for(int i=0; i < SpriteSet.steps; ++ i) { 
         widths[i] = (int)(((long)Application.renderer.track.scale)
                                 *(obj.width / 4096L)
                                   *(sp+dlta*i) / 16777216L);

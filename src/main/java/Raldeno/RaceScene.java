@@ -23,11 +23,11 @@ final class RaceScene {
     private RoadRenderer roadRenderer;
     private WeatherEffect weatherEffect = null;
     private static ResourceLoader      resourceLoader = new ResourceLoader();
-    private GameConfig    backgroundImage  = null;
-    private GameConfig    horizonTexture1   = null;
-    private GameConfig    horizonTexture2   = null;
-    private GameConfig    roadTexture      = null;
-    private GameConfig    overlayImage = null;
+    private SpriteSet    backgroundImage  = null;
+    private SpriteSet    horizonTexture1   = null;
+    private SpriteSet    horizonTexture2   = null;
+    private SpriteSet    roadTexture      = null;
+    private SpriteSet    overlayImage = null;
     int            kartCount;
     private Kart[]       karts;
     public long          frameDelta;
@@ -153,12 +153,12 @@ final class RaceScene {
         }
 
         trackData.placeBends();
-        GameConfig bgImage = resourceLoader.loadSprite( new StringBuffer().append( "/BackGround" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
-        backgroundImage = new GameConfig();
+        SpriteSet bgImage = resourceLoader.loadSprite( new StringBuffer().append( "/BackGround" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
+        backgroundImage = new SpriteSet();
         backgroundImage.width = bgImage.image.getWidth();
         backgroundImage.height = Application.screenHeight;
         backgroundImage.anchor = backgroundImage.anchor;
-        backgroundImage.image = GameConfig.scaleImage( bgImage.image, backgroundImage.width, backgroundImage.height );
+        backgroundImage.image = SpriteSet.scaleImage( bgImage.image, backgroundImage.width, backgroundImage.height );
         resourceLoader.unload( bgImage );
         horizonTexture1 = resourceLoader.loadSprite( new StringBuffer().append( "/Horiz1Texture" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
         horizonTexture2 = resourceLoader.loadSprite( new StringBuffer().append( "/Horiz2Texture" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
@@ -478,7 +478,7 @@ final class RaceScene {
         int unusedA = 0;
         int unusedB = 0;
         int size = trackData.visibleObjects.size();
-        GameConfig.frameCount = GameConfig.sceneryFrames;
+        SpriteSet.frameCount = SpriteSet.sceneryFrames;
         Obstacle obstacle;
 
         if ( drawBackSprites ) {
@@ -506,8 +506,8 @@ final class RaceScene {
                             int frame;
 
 
-                            if ( ( frame = ( int ) ( ( depth = track.depthTable[ track.screenHeight - width ] ) * GameConfig.frameCount / 4096L ) - 1 ) >= GameConfig.frameCount ) {
-                                frame = GameConfig.frameCount - 1;
+                            if ( ( frame = ( int ) ( ( depth = track.depthTable[ track.screenHeight - width ] ) * SpriteSet.frameCount / 4096L ) - 1 ) >= SpriteSet.frameCount ) {
+                                frame = SpriteSet.frameCount - 1;
                             }
 
                             if ( frame < 0 ) {
@@ -522,7 +522,7 @@ final class RaceScene {
 
         }
 
-        GameConfig.frameCount = GameConfig.kartFrames;
+        SpriteSet.frameCount = SpriteSet.kartFrames;
 
         if ( drawKarts ) {
             for ( idx = kartCount - 1; idx >= 0; --idx ) //draw karts
@@ -589,8 +589,8 @@ final class RaceScene {
                         int frame;
 
 
-                        if ( ( frame = ( int ) ( ( lateralDepth = track.depthTable[ track.screenHeight - width ] ) * GameConfig.frameCount / 4096L ) - 1 ) >= GameConfig.frameCount ) {
-                            frame = GameConfig.frameCount - 1;
+                        if ( ( frame = ( int ) ( ( lateralDepth = track.depthTable[ track.screenHeight - width ] ) * SpriteSet.frameCount / 4096L ) - 1 ) >= SpriteSet.frameCount ) {
+                            frame = SpriteSet.frameCount - 1;
                         }
 
                         if ( frame < 0 ) {

@@ -64,29 +64,29 @@ final class ResourceLoader {
   }
 
   // A picture, its frames scaled to each width and height when widths are given
-  public final GameConfig loadSprite(String path, int anchor, int scaled, int[] widths, int[] heights) {
-    GameConfig config = new GameConfig();
+  public final SpriteSet loadSprite(String path, int anchor, int scaled, int[] widths, int[] heights) {
+    SpriteSet sprite = new SpriteSet();
     try {
-      config.image = Image.createImage(path);
+      sprite.image = Image.createImage(path);
     } catch (java.io.IOException e) {
       throw new RuntimeException(path);
     }
-    config.width = config.image.getWidth();
-    config.height = config.image.getHeight();
-    config.anchor = anchor;
+    sprite.width = sprite.image.getWidth();
+    sprite.height = sprite.image.getHeight();
+    sprite.anchor = anchor;
     if (widths == null) {
-      config.frames = new Image[] { config.image };
+      sprite.frames = new Image[] { sprite.image };
     } else {
-      config.frames = new Image[widths.length];
+      sprite.frames = new Image[widths.length];
       for (int i = 0; i < widths.length; i++) {
-        config.frames[i] = GameConfig.scaleImage(config.image, widths[i], heights[i]);
+        sprite.frames[i] = SpriteSet.scaleImage(sprite.image, widths[i], heights[i]);
       }
     }
-    return config;
+    return sprite;
   }
 
-  public final void unload(GameConfig config) {
-    config.image = null;
-    config.frames = null;
+  public final void unload(SpriteSet sprite) {
+    sprite.image = null;
+    sprite.frames = null;
   }
 }

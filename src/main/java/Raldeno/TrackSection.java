@@ -75,11 +75,11 @@ public final class TrackSection {
         }
 
         long progress = Application.renderer.computeProgress();
-        long step = (4096L - progress) / (GameConfig.sampleCount - 1);
-        int[] ys = new int[GameConfig.sampleCount];
-        int[] xs = new int[GameConfig.sampleCount];
+        long step = (4096L - progress) / (SpriteSet.sampleCount - 1);
+        int[] ys = new int[SpriteSet.sampleCount];
+        int[] xs = new int[SpriteSet.sampleCount];
 
-        for (int j = 0; j < GameConfig.sampleCount; j++) {
+        for (int j = 0; j < SpriteSet.sampleCount; j++) {
           xs[j] = (int) ((((Application.renderer.track.scale) * (obj.width / 4096L)) * (progress + j * step)) / 16777216L);
           ys[j] = (int) ((((Application.renderer.track.scale) * (obj.height / 4096L)) * (progress + j * step)) / 16777216L);
         }

@@ -3,7 +3,7 @@ package Raldeno;
 import javax.microedition.lcdui.Image;
 
 // A loaded picture with its frames, and the frame counts of the scaled sprites
-final class GameConfig {
+final class SpriteSet {
   public static int sampleCount;
   public static int steps;
   public static int frameCount;
