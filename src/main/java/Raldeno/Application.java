@@ -182,7 +182,7 @@ public class Application extends MIDlet implements Runnable {
 
   public void startApp() {
     if (this.firstStart) {
-      Loader.init();
+      Randomizer.init();
       try {
       ResourceLoader.load("/logo.txt", "/logo.png"); } catch(Exception exe) {}
       ResourceLoader.load("/font.txt", "/font.png");

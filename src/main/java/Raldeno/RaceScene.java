@@ -664,10 +664,10 @@ final class RaceScene {
 
 
                     if ( effect.timer <= 0 ) {
-                        Loader.nextRandom();
-                        Loader.nextRandom();
-                        effect.timer = 3000 + FixedMath.abs( Loader.nextRandom() ) % 1000;
-                        Loader.nextRandom();
+                        Randomizer.nextRandom();
+                        Randomizer.nextRandom();
+                        effect.timer = 3000 + FixedMath.abs( Randomizer.nextRandom() ) % 1000;
+                        Randomizer.nextRandom();
                     }
                 }
 

@@ -284,14 +284,14 @@ final class TrackMap {
 
     do {
       int variant;
-      if ((variant = variantChoices[FixedMath.abs(Loader.nextRandom()) % 8]) == 2 || variant == 3) {
+      if ((variant = variantChoices[FixedMath.abs(Randomizer.nextRandom()) % 8]) == 2 || variant == 3) {
         lateralScale = 2 * 4096L;
       } else if (variant >= 4 || variant <= 7) {
-        lateralScale = 4512L + (FixedMath.abs(Loader.nextRandom()) % 100 * 4096L) / 100;
+        lateralScale = 4512L + (FixedMath.abs(Randomizer.nextRandom()) % 100 * 4096L) / 100;
       }
 
       long lateral = 4096L;
-      if (FixedMath.abs(Loader.nextRandom()) % 100 > 50) {
+      if (FixedMath.abs(Randomizer.nextRandom()) % 100 > 50) {
         lateral = -4096L;
       }
 
@@ -301,7 +301,7 @@ final class TrackMap {
         node.section.addObject(obj);
       }
 
-      hOffset += (70 + FixedMath.abs(Loader.nextRandom()) % 70) * 4096L;
+      hOffset += (70 + FixedMath.abs(Randomizer.nextRandom()) % 70) * 4096L;
     } while (hOffset <= trackLength);
   }
 
@@ -322,14 +322,14 @@ final class TrackMap {
 
     do {
       int variant;
-      if ((variant = variantChoices[FixedMath.abs(Loader.nextRandom()) % 10]) == 10 || variant == 11) {
-        lateralScale = 4915L + (FixedMath.abs(Loader.nextRandom()) % 100 * 4096L) / 100;
+      if ((variant = variantChoices[FixedMath.abs(Randomizer.nextRandom()) % 10]) == 10 || variant == 11) {
+        lateralScale = 4915L + (FixedMath.abs(Randomizer.nextRandom()) % 100 * 4096L) / 100;
       } else if (variant >= 4 || variant <= 7) {
-        lateralScale = 4506L + (FixedMath.abs(Loader.nextRandom()) % 100 * 4096L) / 100;
+        lateralScale = 4506L + (FixedMath.abs(Randomizer.nextRandom()) % 100 * 4096L) / 100;
       }
 
       long lateral = 4096L;
-      if (FixedMath.abs(Loader.nextRandom()) % 100 > 50) {
+      if (FixedMath.abs(Randomizer.nextRandom()) % 100 > 50) {
         lateral = -4096L;
       }
 
@@ -339,7 +339,7 @@ final class TrackMap {
         node.section.addObject(obj);
       }
 
-      hOffset += (70 + FixedMath.abs(Loader.nextRandom()) % 70) * 4096L;
+      hOffset += (70 + FixedMath.abs(Randomizer.nextRandom()) % 70) * 4096L;
     } while (hOffset <= trackLength);
   }
 
@@ -360,12 +360,12 @@ final class TrackMap {
 
     do {
       int variant;
-      if ((variant = variantChoices[FixedMath.abs(Loader.nextRandom()) % 2]) == 12 || variant == 13) {
-        lateralScale = 8192L + (FixedMath.abs(Loader.nextRandom()) % 100 * 4096L) / 100;
+      if ((variant = variantChoices[FixedMath.abs(Randomizer.nextRandom()) % 2]) == 12 || variant == 13) {
+        lateralScale = 8192L + (FixedMath.abs(Randomizer.nextRandom()) % 100 * 4096L) / 100;
       }
 
       long lateral = 4096L;
-      if (FixedMath.abs(Loader.nextRandom()) % 100 > 50) {
+      if (FixedMath.abs(Randomizer.nextRandom()) % 100 > 50) {
         lateral = -4096L;
       }
 
@@ -375,7 +375,7 @@ final class TrackMap {
         node.section.addObject(obj);
       }
 
-      hOffset += (300L + FixedMath.abs(Loader.nextRandom()) % 200) * 4096L;
+      hOffset += (300L + FixedMath.abs(Randomizer.nextRandom()) % 200) * 4096L;
     } while (hOffset <= trackLength);
 
     hOffset = 300L * 4096L;

@@ -18,9 +18,9 @@ final class WeatherEffect {
     ys = new int[count];
     speeds = new int[count];
     for (int i = 0; i < count; i++) {
-      xs[i] = FixedMath.abs(Loader.nextRandom()) % Application.renderer.track.screenWidth;
-      ys[i] = FixedMath.abs(Loader.nextRandom()) % Application.renderer.track.screenHeight;
-      speeds[i] = 1 + FixedMath.abs(Loader.nextRandom()) % 3;
+      xs[i] = FixedMath.abs(Randomizer.nextRandom()) % Application.renderer.track.screenWidth;
+      ys[i] = FixedMath.abs(Randomizer.nextRandom()) % Application.renderer.track.screenHeight;
+      speeds[i] = 1 + FixedMath.abs(Randomizer.nextRandom()) % 3;
     }
     timer = 3000;
   }

@@ -2,7 +2,7 @@ package Raldeno;
 
 import java.util.Random;
 
-final class Loader {
+final class Randomizer {
   private static Random random;
 
   public static void init() {
