@@ -396,14 +396,14 @@ final class Kart {
         others[blocker - 1].speed /= 10;
       }
       Application.renderer.getTrackData().locate(trackPos, lateral, track, trackPoint, surfaceNormal);
-      renderState.startX = trackPoint.x;
-      renderState.spawnTime = trackPoint.y;
+      renderState.x = trackPoint.x;
+      renderState.y = trackPoint.y;
     }
     else if (mode == 0) {
       Kart kart = this;
       long pos = Application.renderer.getTrackData().locate(kart.trackPos, kart.lateral, kart.track, kart.trackPoint, kart.surfaceNormal);
-      kart.renderState.startX = kart.trackPoint.x;
-      kart.renderState.spawnTime = kart.trackPoint.y;
+      kart.renderState.x = kart.trackPoint.x;
+      kart.renderState.y = kart.trackPoint.y;
       if (kart.state == 0)
         return;
       long mag = pos;
@@ -574,8 +574,8 @@ final class Kart {
       kart.trackPos = kart.absPos - lap * Application.renderer.getTrackData().trackLength;
       kart.lateral = pos.y;
       Application.renderer.getTrackData().locate(kart.trackPos, kart.lateral, kart.track, kart.trackPoint, kart.surfaceNormal);
-      kart.renderState.startX = kart.trackPoint.x;
-      kart.renderState.spawnTime = kart.trackPoint.y;
+      kart.renderState.x = kart.trackPoint.x;
+      kart.renderState.y = kart.trackPoint.y;
     }
   }
 

@@ -1,9 +1,9 @@
 package Raldeno;
 
 public final class Obstacle {
-  public long startX;
-  public long posX;
-  public long spawnTime;
+  public long x;
+  public long elevation;
+  public long y;
   public long height;
   public long width;
   public long screenX;
@@ -14,12 +14,12 @@ public final class Obstacle {
   public SpriteSet sprite;
   public long trackPos;
 
-  public static Obstacle create(int type, long startX, long distance, long spawnTime) {
+  public static Obstacle create(int type, long x, long distance, long y) {
     String f_id = null;
     Obstacle obj = new Obstacle();
-    obj.startX = startX;
-    obj.posX = 0L;
-    obj.spawnTime = spawnTime;
+    obj.x = x;
+    obj.elevation = 0L;
+    obj.y = y;
     if (type == 1) {
       obj.width = 360<<12;
       obj.height = 196<<12;

@@ -64,7 +64,7 @@ final class Projection {
     long depth = depthTable[out[3]];
     long halfWidth = obstacle.width * (depth / 2L) / 0x1000L;
     long heightUnits = obstacle.height * depth / 0x1000L;
-    long offsetY = obstacle.posX * depth / 0x1000L;
+    long offsetY = obstacle.elevation * depth / 0x1000L;
     long halfWidthScaled;
     long halfWidthPx = (halfWidthScaled = halfWidth * scale) / 0x1000L;
     long heightScaled;

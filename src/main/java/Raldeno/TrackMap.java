@@ -157,8 +157,8 @@ final class TrackMap {
 
     for (int i = 0; i < visibleCount; i++) {
       Obstacle obj = (Obstacle) visibleObjects.elementAt(i);
-      deltaVec.x = obj.startX - outPos.x;
-      deltaVec.y = obj.spawnTime - outPos.y;
+      deltaVec.x = obj.x - outPos.x;
+      deltaVec.y = obj.y - outPos.y;
       transform.transform(deltaVec, projectedVec);
       obj.screenX = projectedVec.x;
       obj.depth = projectedVec.y;

@@ -156,7 +156,7 @@ public class RaceRulesTest {
             Obstacle obj = section.getObject(i);
             // Across the track from its key, not ahead of it or behind it, as drawing far to near needs
             map.locate(obj.trackPos, 0L, null, pos, dir);
-            long along = ((obj.startX - pos.x) * dir.x + (obj.spawnTime - pos.y) * dir.y) / 4096L;
+            long along = ((obj.x - pos.x) * dir.x + (obj.y - pos.y) * dir.y) / 4096L;
             assertTrue("course " + course + " at " + obj.trackPos / 4096L, Math.abs(along) < 5 * 4096L);
           }
         }
