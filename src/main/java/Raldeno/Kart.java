@@ -15,7 +15,7 @@ final class Kart {
   private int          otherCount;
   private long         accel;
   private long         decel;
-  private long         trackLength             = 0x1F4000L;
+  private long         topSpeed             = 0x1F4000L;
   private long         startLateral;
   private long         targetSpeed;
   private long         speed;
@@ -40,7 +40,7 @@ final class Kart {
   private long         lengthScale;
   private long         boostRatio;
   private long         turnFactor;
-  private int          lapTime;
+  private int          checkpointRank;
   private long         boostTimer;
   private BoostEffect  boostEffect;
   private Obstacle     renderState;
@@ -88,7 +88,7 @@ final class Kart {
     lengthScale = 0x1000L;
     turnFactor = 0x1000L;
     boostRatio = 0x14cdL;
-    lapTime = 100;
+    checkpointRank = 100;
     position = -1;
     boostEffect = null;
   }
@@ -120,7 +120,7 @@ final class Kart {
   }
 
   public final long getDisplaySpeed() {
-    return speed * lengthScale / trackLength;
+    return speed * lengthScale / topSpeed;
   }
 
   public final void startBraking(int player) {
@@ -143,20 +143,20 @@ final class Kart {
     return 0;
   }
 
-  public final void setPosition(long trackPos, long lateral, long trackLen,
-                                long accelLimit) {
+  public final void setPosition(long trackPos, long lateral, long topSpeed,
+                                long acceleration) {
     if (mode == 1) {
       startLateral = lateral;
       this.lateral = startLateral;
-      accel = accelLimit;
-      trackLength = trackLen;
+      accel = acceleration;
+      this.topSpeed = topSpeed;
       this.trackPos = trackPos;
       absPos = trackPos;
     }
     else if (mode == 0) {
       startLateral = lateral;
-      accel = accelLimit * speedScale / 0x1000L;
-      trackLength = trackLen * speedScale / 0x1000L;
+      accel = acceleration * speedScale / 0x1000L;
+      this.topSpeed = topSpeed * speedScale / 0x1000L;
       this.trackPos = trackPos;
       this.lateral = startLateral;
       absPos = trackPos;
@@ -172,7 +172,7 @@ final class Kart {
   }
 
   public final void start() {
-    lapTime = 100;
+    checkpointRank = 100;
     track = Application.renderer.getTrackData().firstNode;
     lapWrapped = 0;
     if (mode == 1) {
@@ -199,7 +199,7 @@ final class Kart {
       long mag = pos;
       if (pos < 0)
         mag = -pos;
-      targetSpeed = (0x1000L - mag) * trackLength / 0x1000L;
+      targetSpeed = (0x1000L - mag) * topSpeed / 0x1000L;
     }
     state = 1;
     boostTimer = 0L;
@@ -323,10 +323,10 @@ final class Kart {
       }
       else if (state == 1 && braking == 0) {
         if (boostTimer > 0L)
-          targetSpeed = trackLength * lengthScale / 0x1000L * boostRatio
+          targetSpeed = topSpeed * lengthScale / 0x1000L * boostRatio
               / 0x1000L;
         else
-          targetSpeed = trackLength * lengthScale / 0x1000L;
+          targetSpeed = topSpeed * lengthScale / 0x1000L;
         targetSpeed *= 800;
         targetSpeed /= 1000;
       }
@@ -381,7 +381,7 @@ final class Kart {
                   Application.renderer.getPendingSnapshot()
                       .record(Application.renderer.elapsedTime);
               }
-              lapTime = Application.renderer.getPlayerRank();
+              checkpointRank = Application.renderer.getPlayerRank();
               break;
             }
           }
@@ -409,7 +409,7 @@ final class Kart {
       long mag = pos;
       if (pos < 0L)
         mag = -pos;
-      kart.targetSpeed = 5325 * (0x1000L - mag) / 0x1000L * kart.trackLength
+      kart.targetSpeed = 5325 * (0x1000L - mag) / 0x1000L * kart.topSpeed
           / 0x1000L;
       if (kart.state == 2)
         kart.targetSpeed = 0L;
@@ -546,7 +546,7 @@ final class Kart {
               kart.checkpointTimes[cp] = Application.renderer.elapsedTime;
               if (cp == kart.checkpointCount - 1)
                 kart.state = 2;
-              kart.lapTime = Application.renderer.getKartRank(kart.position);
+              kart.checkpointRank = Application.renderer.getKartRank(kart.position);
               return;
             }
           }
@@ -582,7 +582,7 @@ final class Kart {
   public final void accelerate() {
     if (mode == 1 && state == 1) {
       braking = 0;
-      targetSpeed = trackLength * lengthScale / 0x1000L;
+      targetSpeed = topSpeed * lengthScale / 0x1000L;
     }
   }
 
@@ -607,7 +607,7 @@ final class Kart {
     if (mode == 1 && state == 1 && boostTimer == 0L) {
       boostTimer = 0x2000 + (boostRatio << 1);
       braking = 0;
-      targetSpeed = trackLength * lengthScale / 0x1000L
+      targetSpeed = topSpeed * lengthScale / 0x1000L
           * boostRatio / 0x1000L;
       if (boostEffect != null)
         boostEffect.start();
@@ -732,8 +732,8 @@ final class Kart {
     turnFactor = 0x2333L;
   }
 
-  public final int getLapTime() {
-    return lapTime;
+  public final int getCheckpointRank() {
+    return checkpointRank;
   }
 
   public final void setRank(int i) {
