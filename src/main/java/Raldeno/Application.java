@@ -64,27 +64,26 @@ public class Application extends MIDlet implements Runnable {
     screen.state = 3;
     playMusic("/skiJump.mid");
     ++Race.raceIndex;
-    int rt = Race.stageOf(Race.raceIndex);
+    int raceType = Race.stageOf(Race.raceIndex);
     // Races 0, 5, 11 and 18 trigger the stage check
-    boolean bonusRace = (Race.raceIndex == 0 || Race.raceIndex == 5 || Race.raceIndex == 11 || Race.raceIndex == 18);
-    if(bonusRace == true) {
-    boolean podiumed  = false;
-    int raceType = rt;
-    int podiums = Race.getPodiums(0);
+    boolean stageCheck = (Race.raceIndex == 0 || Race.raceIndex == 5 || Race.raceIndex == 11 || Race.raceIndex == 18);
+    if(stageCheck) {
+    boolean passed = false;
+    int offPodium = Race.getOffPodium(0);
     if (raceType == 1) {
-      if (podiums < 3) {
-        podiumed = true;
+      if (offPodium < 3) {
+        passed = true;
       }
     } else if (raceType == 2) {
-      if (podiums < 2) {
-        podiumed = true;
+      if (offPodium < 2) {
+        passed = true;
       }
     } else if (raceType == 3) {
-      if (podiums == 0) {
-        podiumed = true;
+      if (offPodium == 0) {
+        passed = true;
       }
     }
-    if (podiumed == true) {
+    if (passed) {
       if (raceType == 1) {
         Race.resetStage();
         Navigator.show(new MainScene(), Navigator.stage1Result);

@@ -27,7 +27,7 @@ final class Race {
     return race <= 11 ? 2 : 3;
   }
 
-  public static int getPodiums(int kart) {
+  public static int getOffPodium(int kart) {
     return offPodium[kart];
   }
 

@@ -51,7 +51,7 @@ public class ChampionshipTest {
   public void passedStageOneGoesOnToStageTwo() throws Exception {
     finishRace(4, 2);
     assertEquals(5, Race.raceIndex);
-    assertEquals(0, Race.getPodiums(0));
+    assertEquals(0, Race.getOffPodium(0));
     assertMessageThen(Navigator.stage1Result, MainScene.class);
   }
 
@@ -59,7 +59,7 @@ public class ChampionshipTest {
   public void failedStageOneStartsItAgain() throws Exception {
     finishRace(4, 3);
     assertEquals(0, Race.raceIndex);
-    assertEquals(0, Race.getPodiums(0));
+    assertEquals(0, Race.getOffPodium(0));
     assertMessageThen(Navigator.stageRetry, MainScene.class);
   }
 
@@ -74,7 +74,7 @@ public class ChampionshipTest {
   public void anyOtherRaceShowsTheNextOneAndBackGoesToTheMenu() throws Exception {
     finishRace(1, 1);
     assertEquals(2, Race.raceIndex);
-    assertEquals(1, Race.getPodiums(0));
+    assertEquals(1, Race.getOffPodium(0));
     assertTrue(Application.sceneManager.scene instanceof MainScene);
     // The record line shows only once the course has a best time
     int unraced = panelHeight(Application.sceneManager.scene);

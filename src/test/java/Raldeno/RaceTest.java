@@ -44,7 +44,7 @@ public class RaceTest {
     assertEquals(Level.first.laps, player.getNextCheckpoint());
     assertTrue(Application.sceneManager.scene instanceof MainScene);
     assertEquals(player.getFinalTime(), Options.bestTimes[0]);
-    assertEquals(Race.getPlace(0) >= 3 ? 1 : 0, Race.getPodiums(0));
+    assertEquals(Race.getPlace(0) >= 3 ? 1 : 0, Race.getOffPodium(0));
   }
 
   @Test
