@@ -2,8 +2,6 @@ package Raldeno;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Image;
-
 final class RaceScene {
 
     private static boolean showShadows  = true;
@@ -77,10 +75,7 @@ final class RaceScene {
         roadRenderer.fogRed = 0;
         roadRenderer.fogGreen = 0;
         roadRenderer.fogBlue = 0;
-        RoadRenderer sky = roadRenderer;
-        Image roadImage = roadTexture.image;
-        RoadRenderer skyAlias = sky;
-        sky.setTexture( roadImage );
+        roadRenderer.setTexture( roadTexture.image );
         long scaledSpan = 2 * TrackMap.SCALE * track.scale;
         roadRenderer.setup( ( int ) ( scaledSpan >> 12 ), track.depthTable, track.sampleCount );
     }
@@ -157,7 +152,6 @@ final class RaceScene {
         backgroundImage = new SpriteSet();
         backgroundImage.width = bgImage.image.getWidth();
         backgroundImage.height = Application.screenHeight;
-        backgroundImage.anchor = backgroundImage.anchor;
         backgroundImage.image = SpriteSet.scaleImage( bgImage.image, backgroundImage.width, backgroundImage.height );
         resourceLoader.unload( bgImage );
         horizonTexture1 = resourceLoader.loadSprite( new StringBuffer().append( "/Horiz1Texture" ).append( levelNumber ).append( ".png" ).toString(), 0, 0, null, null );
@@ -207,16 +201,14 @@ final class RaceScene {
     }
 
     public final long computeProgress() {
-        Projection projection = track;
         long viewLimit = viewDistance << 12;
-        Projection projection2 = projection;
         long ratio;
         int index;
-        if ( ( index = ( int ) ( ( ratio = ( 0 + projection2.horizonY ) * 4096 * viewLimit / ( 4096 * projection2.focalLength + viewLimit ) ) / 4096L ) ) >= projection2.sampleCount ) {
+        if ( ( index = ( int ) ( ( ratio = ( 0 + track.horizonY ) * 4096 * viewLimit / ( 4096 * track.focalLength + viewLimit ) ) / 4096L ) ) >= track.sampleCount ) {
         return -4096L;
         }
 
-    return projection2.scale * projection2.depthTable[index] / 4096L;
+    return track.scale * track.depthTable[index] / 4096L;
     }
 
     public final void buildTrack( int screenWidth, int screenHeight, int sampleCount,
@@ -414,13 +406,12 @@ final class RaceScene {
         TrackNode projected = scene.trackData.collectObjects( scene.cameraPosX, scene.cameraPosY, null, scene.track.maxAngle, scene.progressA, scene.progressB, scene.sortedKarts, scene.kartCount );
         scene.track.setScreen( projected );
         scene.referencePosition = Vec2.angle( scene.progressB );
-        RaceScene scene2 = this;
-        int width = scene2.backgroundImage.image.getWidth();
-        int tiles = scene2.track.screenWidth / width;
+        int width = backgroundImage.image.getWidth();
+        int tiles = track.screenWidth / width;
 
 
         for ( int tile = 0; tile <= tiles; ++tile ) {
-            Application.screen.drawImage( scene2.backgroundImage.image, tile * width, 0 - scene2.cameraOffsetY );
+            Application.screen.drawImage( backgroundImage.image, tile * width, 0 - cameraOffsetY );
         }
 
 
@@ -431,8 +422,6 @@ final class RaceScene {
 
             if ( scene3.horizonTexture2 != null && scene3.horizonTexture2.image != null ) {
                 width = scene3.track.screenHeight - scene3.track.sampleCount - scene3.horizonTexture2.image.getHeight();
-                scene3.horizonTexture2.image.getHeight();
-
                 // Draw MOVING Background Texture 2
                 Application.screen.drawStrip( scene3.horizonTexture2.image, scene3.track.screenWidth, moveX, width - scene3.cameraOffsetY );
             }
@@ -443,8 +432,6 @@ final class RaceScene {
                 width = width + 10;
             }
 
-            scene3.horizonTexture1.image.getHeight();
-
             // Draw MOVING Background Texture 1
             Application.screen.drawStrip( scene3.horizonTexture1.image, scene3.track.screenWidth, idx, width - scene3.cameraOffsetY );
         }
@@ -452,7 +439,6 @@ final class RaceScene {
         long scaledSpan = TrackMap.SCALE * scene4.track.scale;
         int sampleCount = scene4.track.sampleCount;
         TrackNode cursorNode = scene4.track.getScreen();
-        Object segmentLength = null;
 
 
         if ( drawRearSprites ) {
@@ -475,8 +461,8 @@ final class RaceScene {
             }
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
+        int boxWidth = 0;
+        int boxHeight = 0;
         int size = trackData.visibleObjects.size();
         SpriteSet.frameCount = SpriteSet.sceneryFrames;
         Obstacle obstacle;
@@ -498,9 +484,9 @@ final class RaceScene {
 
 
                         if ( obstacle.solid > 0 ) {
-                            unusedA = hitBox[ 2 ] - hitBox[ 0 ] + 1;
-                            unusedB = hitBox[ 3 ] - hitBox[ 1 ] + 1;
-                            Application.screen.fillArea( centerX - unusedA / 2, width - unusedB - scene4.cameraOffsetY, centerX + unusedA / 2, width - scene4.cameraOffsetY );
+                            boxWidth = hitBox[ 2 ] - hitBox[ 0 ] + 1;
+                            boxHeight = hitBox[ 3 ] - hitBox[ 1 ] + 1;
+                            Application.screen.fillArea( centerX - boxWidth / 2, width - boxHeight - scene4.cameraOffsetY, centerX + boxWidth / 2, width - scene4.cameraOffsetY );
                         } else {
                             long depth;
                             int frame;
@@ -597,7 +583,6 @@ final class RaceScene {
                             frame = 0;
                         }
 
-                        karts[ kartIndex ].kartSprites[ tiles ].frames[ frame ].getHeight();
                         Application.screen.drawSprite( karts[ kartIndex ].kartSprites[ tiles ].frames[ frame ], midX, width - scene4.cameraOffsetY, mirror );
                         BoostEffect hud;
 
@@ -626,12 +611,10 @@ final class RaceScene {
         RaceScene scene5 = this;
         if ( drawEffects ) {
             if ( scene5.weatherEffect != null && Options.effectsEnabled ) {
-                WeatherEffect weather;
+                WeatherEffect effect = scene5.weatherEffect;
 
 
-                if ( ( weather = scene5.weatherEffect ).vertical ) {
-                    WeatherEffect effect = weather;
-
+                if ( effect.vertical ) {
                     for ( idx = 0; idx < effect.count; ++idx ) {
                         effect.ys[ idx ] += ( int ) ( ( long ) effect.speeds[ idx ] * ( 2L * Application.renderer.track.scale ) / 4096L );
 
@@ -641,9 +624,6 @@ final class RaceScene {
                         }
                     }
                 } else {
-                    WeatherEffect effect = weather;
-
-
                     for ( idx = 0; idx < effect.count; ++idx ) {
                         effect.xs[ idx ] -= 10;
 
