@@ -12,7 +12,7 @@ public class Application extends MIDlet implements Runnable {
   private volatile boolean paused;
   public static boolean soundEnabled;
   public static RaceScene renderer;
-  private static Player np;
+  private static Player musicPlayer;
   private boolean isRunning;
   public static Application instance;
   public static int screenWidth,  screenHeight;
@@ -48,7 +48,7 @@ public class Application extends MIDlet implements Runnable {
   public final void startGame() {
     Application.screen.showLoading(null, 0, Application.texts.get("ID_GAME_LOADING"));
     this.menuActive = false;
-    Application.sceneManager.setScene((BaseScene) null);
+    Application.sceneManager.setScene(null);
     game = new Race(Level.first);
     game.start();
     // The race's clock starts now, not when the loading began
@@ -57,7 +57,7 @@ public class Application extends MIDlet implements Runnable {
   }
 
   public static void startLevel() {
-    Application.renderer.loadTrack(new String("/trck1.tk"), 0);
+    Application.renderer.loadTrack("/trck1.tk", 0);
     Application.renderer.cameraOffsetY = 103;
     Application.renderer.setDetail(1);
     sceneManager.setScreen(Application.screen);
@@ -119,14 +119,14 @@ public class Application extends MIDlet implements Runnable {
   }
 
   public static void resetGame() {
-    Application.renderer.loadTrack(new String("/trck1.tk"), 0);
+    Application.renderer.loadTrack("/trck1.tk", 0);
     Application.renderer.cameraOffsetY = 103;
     Application.renderer.setDetail(1);
     MenuScene.mode = 2;
     Application.sceneManager.setScreen(Application.screen);
-    BaseScene bo1 = new MenuScene();
-    Application.sceneManager.setScene(bo1);
-    bo1.activate();
+    BaseScene menu = new MenuScene();
+    Application.sceneManager.setScene(menu);
+    menu.activate();
      screen.state = 3;
      playMusic("/skiJump.mid");      
   }
@@ -168,13 +168,12 @@ public class Application extends MIDlet implements Runnable {
                   (screenWidth << 12)/240,fogDistr);
 
       renderer.initSky();
-      renderer.loadTrack(new String("/trck1.tk"), 0);
+      renderer.loadTrack("/trck1.tk", 0);
       renderer.cameraOffsetY = 103;
       renderer.setDetail(1);
       System.out.println("OK OK OK...");
     background = new ParallaxBackground();
-    long tmt = System.currentTimeMillis();
-    this.lastTime = tmt;
+    this.lastTime = System.currentTimeMillis();
     isRunning = true;
     new Thread(this).start();
   }
@@ -213,29 +212,29 @@ public class Application extends MIDlet implements Runnable {
   }
 
   public static boolean isLeftPressed() {
-    return (((GameCanvas) Application.screen).getKeyStates() & GameCanvas.LEFT_PRESSED) != 0;
+    return (Application.screen.getKeyStates() & GameCanvas.LEFT_PRESSED) != 0;
   }
 
   public static boolean isRightPressed() {
-    return (((GameCanvas) Application.screen).getKeyStates() & GameCanvas.RIGHT_PRESSED) != 0;
+    return (Application.screen.getKeyStates() & GameCanvas.RIGHT_PRESSED) != 0;
   }
 
   public static boolean isUpPressed() {
-    return (((GameCanvas) Application.screen).getKeyStates() & GameCanvas.UP_PRESSED) != 0;
+    return (Application.screen.getKeyStates() & GameCanvas.UP_PRESSED) != 0;
   }
 
   public static boolean isDownPressed() {
-    return (((GameCanvas) Application.screen).getKeyStates() & GameCanvas.DOWN_PRESSED) != 0;
+    return (Application.screen.getKeyStates() & GameCanvas.DOWN_PRESSED) != 0;
   }
 
-  public final boolean getBooleanProperty(String getbBProperty_k, boolean varpropDf_bool) {
+  public final boolean getBooleanProperty(String str, boolean propertyDefault) {
     String strResult;
-    return ((strResult = this.readProperty(getbBProperty_k)) == null ? varpropDf_bool : ((strResult.compareTo("true") == 0 ? true : false)));
+    return ((strResult = this.readProperty(str)) == null ? propertyDefault : strResult.equals("true"));
   }
 
   public final int getIntProperty(String str, int propertyDefault) {
     String strResult;
-    return ((strResult = this.readProperty(str)) == null ? propertyDefault : (int) (Integer.parseInt(strResult)));
+    return ((strResult = this.readProperty(str)) == null ? propertyDefault : Integer.parseInt(strResult));
   }
 
   public final String getStringProperty(String str, String propertyDefault) {
@@ -269,18 +268,18 @@ public class Application extends MIDlet implements Runnable {
     Application.stopMusic();
     if (!soundEnabled) { return; }
     try { 
-      Application.np = Manager.createPlayer(getInstance().getClass().getResourceAsStream(path), "audio/midi");
-      Application.np.setLoopCount(-1);
-      Application.np.start();    
+      Application.musicPlayer = Manager.createPlayer(getInstance().getClass().getResourceAsStream(path), "audio/midi");
+      Application.musicPlayer.setLoopCount(-1);
+      Application.musicPlayer.start();    
     } catch (Exception e) {}
   }
 
   public static void stopMusic() {
     try {
-      if (Application.np != null) {
-        Application.np.stop();
-        Application.np.close();
-        Application.np = null;
+      if (Application.musicPlayer != null) {
+        Application.musicPlayer.stop();
+        Application.musicPlayer.close();
+        Application.musicPlayer = null;
       }
     } catch (Exception e) {}
   }
@@ -294,20 +293,20 @@ public class Application extends MIDlet implements Runnable {
       if (screen.state == 3) { 
         background.update(4096L * tmdf / 1000L);
         screen.render();
-        ((GameCanvas)Application.screen).flushGraphics();   
+        Application.screen.flushGraphics();   
       } else {
-        if(!paused&&((GameCanvas)screen).isShown()) {
+        if(!paused&&screen.isShown()) {
           if(!Application.game.isOver()) {
             boolean redraw = Application.game.update(4096L * tmdf / 1000L);
             if(redraw) {
               screen.render();
-              ((GameCanvas)screen).flushGraphics();
+              screen.flushGraphics();
             }
           } else { 
             lastTime = System.currentTimeMillis();
             sceneManager.update(4096L * tmdf / 1000L);
             screen.render();                   
-            ((GameCanvas)screen).flushGraphics();
+            screen.flushGraphics();
           }
         } else {
           // Paused or hidden: the race waits a frame at a time
