@@ -413,7 +413,6 @@ final class Kart {
           / 0x1000L;
       if (kart.state == 2)
         kart.targetSpeed = 0L;
-      long window = 0x190000L;
       Kart self = kart;
       int idx = 0;
       int free;

@@ -20,8 +20,7 @@ public final class ParallaxBackground  {
 
   }
 
-  public final void render(Graphics g) {
-    Graphics graphics = g;
+  public final void render(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, Application.screenWidth, Application.screenHeight);
     Application.renderer.updateFrame();

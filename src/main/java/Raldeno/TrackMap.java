@@ -698,9 +698,6 @@ final class TrackMap {
           scale = 0L;
         }
 
-        Vec2.angle(dirIn);
-        Vec2.angle(dirOut);
-
         node.scale = FixedMath.abs(scale);
       }
 
