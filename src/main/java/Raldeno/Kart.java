@@ -15,7 +15,7 @@ final class Kart {
   private int          otherCount;
   private long         accel;
   private long         decel;
-  private long         topSpeed             = 0x1F4000L;
+  private long         topSpeed                = 0x1F4000L;
   private long         startLateral;
   private long         targetSpeed;
   private long         speed;
